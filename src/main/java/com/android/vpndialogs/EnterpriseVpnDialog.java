@@ -194,7 +194,9 @@ public class EnterpriseVpnDialog extends Activity implements DialogInterface.OnC
                 Sessionname.setText(configLocal.session);
 
                 ImageView vendorimage =  (ImageView) profileList.findViewById(R.id.vendorimage);
-                vendorimage.setImageDrawable(app.loadIcon(pm));
+                if (app != null) {
+                    vendorimage.setImageDrawable(app.loadIcon(pm));
+                }
 
                 linearLayout.addView(profileList);
 
@@ -306,7 +308,7 @@ public class EnterpriseVpnDialog extends Activity implements DialogInterface.OnC
                 // A startTime of 0 leaves the duration text untouched. Otherwise it is an
                 // elapsedRealtime() value in ms: starting at 10000 and now at 95000 gives 85 s,
                 // shown as 0 days 00:01:25.
-                if (configLocal.startTime != 0) {
+                if (configLocal.startTime != 0 && durationText != null) {
                     duration = (SystemClock.elapsedRealtime() - configLocal.startTime) / 1000;
                     durationText.setText(getFormattedString(duration));
                 }
@@ -315,7 +317,7 @@ public class EnterpriseVpnDialog extends Activity implements DialogInterface.OnC
                 // received bytes, and index 9 is transmitted bytes, because /proc/net/dev lists
                 // eight receive counters first.
                 String[] statistics = getStatistics(configLocal);
-                if (statistics != null) {
+                if (statistics != null && dataReceivedText != null) {
                     dataReceivedText.setText(getString(R.string.knoxvpn_data_value_format,
                                     convertBytesToMB(statistics[1]),
                                     statistics[1]));

@@ -155,8 +155,8 @@ public class KnoxVpnProxyLoginActivity extends Activity {
 						Log.i("KnoxVpnProxyLoginActivity", "finishSendingResponse called credential present");
 					}
 					else{
-						String usernameStr = null;
-						String passwordStr = null;
+						String usernameStr = "";
+						String passwordStr = "";
 						Intent responseIntent = null;
 						returnBundle = new Bundle();
 						
@@ -192,6 +192,7 @@ public class KnoxVpnProxyLoginActivity extends Activity {
 				
 				@Override
 				public void onClick(View v) {
+					login.dismiss();
 					finish();
 				}
 			});
@@ -201,6 +202,7 @@ public class KnoxVpnProxyLoginActivity extends Activity {
 				
 				@Override
 				public void onClick(View v) {
+					login.dismiss();
 					finish();
 				}
 			});

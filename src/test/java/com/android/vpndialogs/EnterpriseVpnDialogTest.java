@@ -133,6 +133,20 @@ public class EnterpriseVpnDialogTest {
     }
 
     @Test
+    public void profileOfAnUninstalledAppStaysInTheDialog() {
+        VpnConfig missing = profile("Gone", "lo");
+        missing.user = "com.example.gone";
+        EnterpriseVpnDialog list = start(intentFor(profile("Office", "lo"), missing));
+        assertEquals(3, list.linearLayout.getChildCount());
+        assertNull(((ImageView) list.linearLayout.getChildAt(2).findViewById(R.id.vendorimage)).getDrawable());
+
+        EnterpriseVpnDialog details = start(intentFor(missing));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(details.isFinishing());
+    }
+
+    @Test
     public void profileWithoutSessionGetsNoRow() {
         VpnConfig unnamed = profile(null, "lo");
         EnterpriseVpnDialog list = start(intentFor(profile("Office", "lo"), unnamed, profile("Lab", "lo")));
