@@ -190,10 +190,10 @@ public class EnterpriseVpnDialog extends Activity implements DialogInterface.OnC
 
                 pm = getPackageManager();
 
-                TextView Sessionname =  (TextView) profileList.findViewById(R.id.session);
+                TextView Sessionname = profileList.findViewById(R.id.session);
                 Sessionname.setText(configLocal.session);
 
-                ImageView vendorimage =  (ImageView) profileList.findViewById(R.id.vendorimage);
+                ImageView vendorimage = profileList.findViewById(R.id.vendorimage);
                 if (app != null) {
                     vendorimage.setImageDrawable(app.loadIcon(pm));
                 }
@@ -224,12 +224,12 @@ public class EnterpriseVpnDialog extends Activity implements DialogInterface.OnC
 
             if (configLocal != null && configLocal.session != null && configLocal.user != null ) {
 
-                TextView Name =  (TextView) profileDetails.findViewById(R.id.session);
+                TextView Name = profileDetails.findViewById(R.id.session);
                 Name.setText(configLocal.session);
 
-                mDuration = (TextView) profileDetails.findViewById(R.id.duration);
-                mDataTransmitted = (TextView) profileDetails.findViewById(R.id.data_transmitted);
-                mDataReceived = (TextView) profileDetails.findViewById(R.id.data_received);
+                mDuration = profileDetails.findViewById(R.id.duration);
+                mDataTransmitted = profileDetails.findViewById(R.id.data_transmitted);
+                mDataReceived = profileDetails.findViewById(R.id.data_received);
 
                 ApplicationInfo app = AppGlobals.getPackageManager().getApplicationInfo(configLocal.user, 0, 0);
 
@@ -242,10 +242,10 @@ public class EnterpriseVpnDialog extends Activity implements DialogInterface.OnC
                 if(app != null){
 
                     pm = getPackageManager();
-                    TextView vendorname =  (TextView) profileDetails.findViewById(R.id.vendorname);
+                    TextView vendorname = profileDetails.findViewById(R.id.vendorname);
                     vendorname.setText(app.loadLabel(pm));
 
-                    ImageView vendorimage =  (ImageView) profileDetails.findViewById(R.id.vendorimage);
+                    ImageView vendorimage = profileDetails.findViewById(R.id.vendorimage);
                     vendorimage.setImageDrawable(app.loadIcon(pm));
 
                     linearLayout.addView(profileDetails);

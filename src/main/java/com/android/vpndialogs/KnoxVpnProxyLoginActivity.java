@@ -101,16 +101,16 @@ public class KnoxVpnProxyLoginActivity extends Activity {
 	                    return false;
 	            }
 	        });
-	        detailMsg = (TextView)login.findViewById(R.id.detailMsg);
-	        errMsg = (TextView)login.findViewById(R.id.errMsg);
-	        failMsg = (TextView)login.findViewById(R.id.failMsg);
-			btnConnect = (Button)login.findViewById(R.id.btnConnect);
-			btnCancel = (Button)login.findViewById(R.id.btnCancel);
-			btnConnecting = (Button)login.findViewById(R.id.btnConnecting);
-			btnOk = (Button)login.findViewById(R.id.btnOk);
-			progressBar = (ProgressBar)login.findViewById(R.id.progressBar);
-			txtUsername = (EditText)login.findViewById(R.id.txtUsername);
-			txtPassword = (EditText)login.findViewById(R.id.txtPassword);
+	        detailMsg = login.findViewById(R.id.detailMsg);
+	        errMsg = login.findViewById(R.id.errMsg);
+	        failMsg = login.findViewById(R.id.failMsg);
+			btnConnect = login.findViewById(R.id.btnConnect);
+			btnCancel = login.findViewById(R.id.btnCancel);
+			btnConnecting = login.findViewById(R.id.btnConnecting);
+			btnOk = login.findViewById(R.id.btnOk);
+			progressBar = login.findViewById(R.id.progressBar);
+			txtUsername = login.findViewById(R.id.txtUsername);
+			txtPassword = login.findViewById(R.id.txtPassword);
 	
 			btnConnect.setOnClickListener(new View.OnClickListener() {
 	
