@@ -42,7 +42,7 @@ public class EnterpriseVpnDialog extends Activity implements DialogInterface.OnC
     /**
      * Verbose logging is on unless Debug.isProductShip() returns exactly 1.
      */
-    private static final boolean DBG = Debug.isProductShip() == 1 ? false : true;
+    private static final boolean DBG = Debug.isProductShip() != 1;
     private AlertDialog mDialog;
     private Handler mHandler;
     private VpnConfig configLocal = null;

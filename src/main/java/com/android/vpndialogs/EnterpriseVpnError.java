@@ -22,7 +22,7 @@ public class EnterpriseVpnError extends Activity {
     private final String VPN_RETRY_CALLBACK_ACTION = "com.samsung.android.mdm.VPN_RETRY_CALLBACK";
     private final String VPN_ERRORED_PROFILE_INFO = "vpn_error_profile_info";
     private HashMap<String,String> mProfileErroredMsg;
-    private final boolean DBG = Debug.isProductShip() == 1 ? false : true;
+    private final boolean DBG = Debug.isProductShip() != 1;
 
     private String title = null;
     private String message = null;
