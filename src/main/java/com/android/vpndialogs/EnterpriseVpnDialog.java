@@ -165,10 +165,10 @@ public class EnterpriseVpnDialog extends Activity implements DialogInterface.OnC
                         // leaves it.
                         finish();
                         Intent intent = new Intent();
-                        ArrayList<VpnConfig> mConfigs = new ArrayList<VpnConfig>();
-                        mConfigs.add((VpnConfig) v.getTag());
+                        ArrayList<VpnConfig> configs = new ArrayList<VpnConfig>();
+                        configs.add((VpnConfig) v.getTag());
                         intent.setClassName("com.android.vpndialogs", "com.android.vpndialogs.EnterpriseVpnDialog");
-                        intent.putParcelableArrayListExtra("config", mConfigs);
+                        intent.putParcelableArrayListExtra("config", configs);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY
                                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         try {
@@ -190,8 +190,8 @@ public class EnterpriseVpnDialog extends Activity implements DialogInterface.OnC
 
                 pm = getPackageManager();
 
-                TextView Sessionname = profileList.findViewById(R.id.session);
-                Sessionname.setText(configLocal.session);
+                TextView sessionName = profileList.findViewById(R.id.session);
+                sessionName.setText(configLocal.session);
 
                 ImageView vendorimage = profileList.findViewById(R.id.vendorimage);
                 if (app != null) {
@@ -224,8 +224,8 @@ public class EnterpriseVpnDialog extends Activity implements DialogInterface.OnC
 
             if (configLocal != null && configLocal.session != null && configLocal.user != null ) {
 
-                TextView Name = profileDetails.findViewById(R.id.session);
-                Name.setText(configLocal.session);
+                TextView sessionName = profileDetails.findViewById(R.id.session);
+                sessionName.setText(configLocal.session);
 
                 mDuration = profileDetails.findViewById(R.id.duration);
                 mDataTransmitted = profileDetails.findViewById(R.id.data_transmitted);
@@ -364,10 +364,10 @@ public class EnterpriseVpnDialog extends Activity implements DialogInterface.OnC
             int k = 1024;
             // Example: 1572864 bytes is 1.5 MB, formatted as "1.50"; 1234567890 bytes is about
             // 1177.376, formatted as "1,177.38".
-            float s = (float) byteCount / (k * k); // bytes to MB
+            float megabytes = (float) byteCount / (k * k); // bytes to MB
             NumberFormat nf = new DecimalFormat("###,###,###,###,##0.00");
 
-            strBytes = nf.format(s);
+            strBytes = nf.format(megabytes);
         } catch (Exception e) {
             // keep "0" for values that cannot be parsed
         }

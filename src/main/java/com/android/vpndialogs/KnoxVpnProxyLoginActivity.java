@@ -89,7 +89,7 @@ public class KnoxVpnProxyLoginActivity extends Activity {
 	        login.setContentView(R.layout.login_dialog);
 	        login.setOnKeyListener(new DialogInterface.OnKeyListener() {
 	            @Override
-	            public boolean onKey(DialogInterface arg0, int keyCode,
+	            public boolean onKey(DialogInterface dialog, int keyCode,
 	                    KeyEvent event) {
 	                if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 	                    return true; // This is required to disable the back key..
