@@ -137,8 +137,6 @@ public class KnoxVpnProxyLoginActivity extends Activity {
 						String usernameStr = txtUsername.getText().toString();
 						String passwordStr = txtPassword.getText().toString();
 						
-						Intent returnResponseIntent = null;
-						
 						// Returning both userinput and base64 encoded value
 						returnBundle.putString("username", usernameStr);
 						returnBundle.putString("password", passwordStr);
@@ -146,7 +144,7 @@ public class KnoxVpnProxyLoginActivity extends Activity {
 						// appends a line break, so "a:b" gives "YTpi\n".
 						returnBundle.putString("base64credentials", createBase64String(usernameStr +":"+passwordStr));
 						
-						returnResponseIntent = new Intent();
+						Intent returnResponseIntent = new Intent();
 						returnResponseIntent.putExtra("RESULT", 0);
 						returnResponseIntent.putExtra("RETURN_BUNDLE", returnBundle);
 						
@@ -157,25 +155,22 @@ public class KnoxVpnProxyLoginActivity extends Activity {
 					else{
 						String usernameStr = "";
 						String passwordStr = "";
-						Intent responseIntent = null;
 						returnBundle = new Bundle();
 						
 						// Only the blank fields are written, as empty strings. A field that has
 						// text is not put in the bundle on this path.
 						if(txtUsername.getText().toString().trim().length() <= 0){ 
-							usernameStr = "";
 							returnBundle.putString("username", usernameStr);
 						}
 							
 						if(txtPassword.getText().toString().trim().length() <= 0) {
-							passwordStr = "";
 							returnBundle.putString("password", passwordStr);
 						}
 						
 						// Returning both userinput and base64 encoded value
 						returnBundle.putString("base64credentials", createBase64String(usernameStr +":"+passwordStr));
 						
-						responseIntent = new Intent();
+						Intent responseIntent = new Intent();
 						// RESULT stays 0 here, so the service gets a normal response even with a
 						// blank field.
 						responseIntent.putExtra("RESULT", 0);
@@ -220,8 +215,7 @@ public class KnoxVpnProxyLoginActivity extends Activity {
 			// Any stop before a success callback reports RESULT -2 to the service. This covers
 			// Cancel, Ok, and the activity going to the background.
 			if(!successfulTransaction){
-				 Intent returnResponseIntent = null;
-				 returnResponseIntent = new Intent();
+				 Intent returnResponseIntent = new Intent();
 				 returnResponseIntent.putExtra("RESULT", -2);
 				 finishSendingErrorResponse(returnResponseIntent);
 			}	
@@ -238,8 +232,7 @@ public class KnoxVpnProxyLoginActivity extends Activity {
 			String base64String = null;
 	
 			try {
-				byte[] credentialsToBeEncoded = null;
-				credentialsToBeEncoded = credentials.getBytes("UTF-8");
+				byte[] credentialsToBeEncoded = credentials.getBytes("UTF-8");
 				base64String = Base64.encodeToString(credentialsToBeEncoded, Base64.DEFAULT);
 			} catch (UnsupportedEncodingException e) {
 				Log.e("KnoxVpnProxyLoginActivity", "UnsupportedEncodingException", e);
