@@ -180,9 +180,9 @@ public class EnterpriseVpnDialog extends Activity implements DialogInterface.OnC
                 });
 
 
-                // The package named by configLocal.user is looked up for user 0 first, then for
-                // the calling user.
-                ApplicationInfo app = AppGlobals.getPackageManager().getApplicationInfo(configLocal.user, 0, 0);
+                // The package named by configLocal.user is looked up for the system user first,
+                // then for the calling user.
+                ApplicationInfo app = AppGlobals.getPackageManager().getApplicationInfo(configLocal.user, 0, UserHandle.USER_SYSTEM);
 
                 if (app == null) {
                     app = AppGlobals.getPackageManager().getApplicationInfo(configLocal.user, 0, UserHandle.getCallingUserId());
@@ -231,7 +231,7 @@ public class EnterpriseVpnDialog extends Activity implements DialogInterface.OnC
                 mDataTransmitted = profileDetails.findViewById(R.id.data_transmitted);
                 mDataReceived = profileDetails.findViewById(R.id.data_received);
 
-                ApplicationInfo app = AppGlobals.getPackageManager().getApplicationInfo(configLocal.user, 0, 0);
+                ApplicationInfo app = AppGlobals.getPackageManager().getApplicationInfo(configLocal.user, 0, UserHandle.USER_SYSTEM);
 
                 if (app == null) {
                     app = AppGlobals.getPackageManager().getApplicationInfo(configLocal.user, 0, UserHandle.getCallingUserId());
